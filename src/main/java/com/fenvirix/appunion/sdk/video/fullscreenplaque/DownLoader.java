@@ -94,7 +94,7 @@ public class DownLoader {
                 } else {
                     firstFile = new File(Environment.getDownloadCacheDirectory().getAbsolutePath(), "full_screen");
                 }
-                if (!firstFile.exists() || apkTime != 0) {
+                if (!firstFile.exists() || videoTime != 0) {
                     firstFile.mkdirs();
                 } else {
                     deleteFile(firstFile);

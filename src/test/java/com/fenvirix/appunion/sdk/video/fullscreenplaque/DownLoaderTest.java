@@ -142,6 +142,7 @@ public class DownLoaderTest {
 
         String b = download("/b.mp4", DownLoader.TYPE_Video);
         assertArrayEquals(VIDEO_B, Files.readAllBytes(new File(b).toPath()));
+        assertTrue("the first video stays for its repeat request", new File(a).exists());
 
         assertEquals(a, download("/a.mp4", DownLoader.TYPE_Video));
         assertEquals(1, hits.get("/a.mp4").get());
