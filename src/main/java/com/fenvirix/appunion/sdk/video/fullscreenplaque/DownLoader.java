@@ -10,7 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
@@ -85,6 +87,7 @@ public class DownLoader {
     }
 
     private void downloadVideo(Context context, String url) {
+        DownListener downListener = mDownListener;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -92,7 +95,7 @@ public class DownLoader {
                 if (context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) != null) {
                     firstFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath(), "full_screen");
                 } else {
-                    firstFile = new File(Environment.getDownloadCacheDirectory().getAbsolutePath(), "full_screen");
+                    firstFile = new File(context.getCacheDir().getAbsolutePath(), "full_screen");
                 }
                 if (!firstFile.exists() || videoTime != 0) {
                     firstFile.mkdirs();
@@ -129,7 +132,7 @@ public class DownLoader {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mDownListener.onDownloadSuccess(file.getAbsolutePath());
+                                downListener.onDownloadSuccess(file.getAbsolutePath());
                                 mPathMap.put(url, file.getAbsolutePath());
                             }
                         });
@@ -138,7 +141,7 @@ public class DownLoader {
                             @Override
                             public void run() {
                                 mPathMap.put(url, STATE_Download_Fail);
-                                mDownListener.onDownloadFail("视频下载失败,ResponseCode=" + responseCode);
+                                downListener.onDownloadFail("视频下载失败,ResponseCode=" + responseCode);
                             }
                         });
                     }
@@ -148,7 +151,7 @@ public class DownLoader {
                         @Override
                         public void run() {
                             mPathMap.put(url, STATE_Download_Fail);
-                            mDownListener.onDownloadFail("视频下载异常" + e.getMessage());
+                            downListener.onDownloadFail("视频下载异常" + e.getMessage());
                         }
                     });
                 }
@@ -157,18 +160,19 @@ public class DownLoader {
     }
 
     private void downloadApk(Context context, String url) {
+        DownListener downListener = mDownListener;
         if (url.length() > 5) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    File firstFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "apk");
-                    if (!firstFile.exists() || apkTime != 0) {
-                        firstFile.mkdirs();
-                    } else {
-                        deleteFile(firstFile);
-                    }
-                    File file = new File(firstFile.getAbsolutePath(), "app" + System.currentTimeMillis() + ".apk");
                     try {
+                        File firstFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "apk");
+                        if (!firstFile.exists() || apkTime != 0) {
+                            firstFile.mkdirs();
+                        } else {
+                            deleteFile(firstFile);
+                        }
+                        File file = new File(firstFile.getAbsolutePath(), "app" + System.currentTimeMillis() + ".apk");
                         URL url1 = new URL(url);
                         HttpURLConnection httpURLConnection = (HttpURLConnection) url1.openConnection();
                         httpURLConnection.setConnectTimeout(30000);
@@ -192,9 +196,11 @@ public class DownLoader {
                             while ((len = bufferedInputStream.read(buf)) != -1) {
                                 fileOutputStream.write(buf, 0, len);
                                 downloadedSize += Math.abs(len);
-                                int per = (int) ((100L * downloadedSize) / fileLen);
+                                int per = fileLen > 0 ? (int) ((100L * downloadedSize) / fileLen) : 0;
                                 notifyProgress(context, per, notificationId, file);
                             }
+                            if (fileLen <= 0)
+                                notifyProgress(context, 100, notificationId, file);
                             fileOutputStream.flush();
                             bufferedInputStream.close();
                             inputStream.close();
@@ -204,7 +210,7 @@ public class DownLoader {
                                 @Override
                                 public void run() {
                                     installAPK(context, file);
-                                    mDownListener.onDownloadSuccess(file.getAbsolutePath());
+                                    downListener.onDownloadSuccess(file.getAbsolutePath());
                                     mPathMap.put(url, file.getAbsolutePath());
                                 }
                             });
@@ -213,24 +219,25 @@ public class DownLoader {
                                 @Override
                                 public void run() {
                                     mPathMap.put(url, STATE_Download_Fail);
-                                    mDownListener.onDownloadFail("ApK下载失败");
+                                    downListener.onDownloadFail("ApK下载失败");
                                 }
                             });
                         }
                     } catch (Exception e) {
                         Log.e("xxxx", "download video error=" + e.getMessage());
-                        mPathMap.put(url, STATE_Download_Fail);
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mDownListener.onDownloadFail("ApK下载失败");
+                                mPathMap.put(url, STATE_Download_Fail);
+                                downListener.onDownloadFail("ApK下载失败");
                             }
                         });
                     }
                 }
             }).start();
         } else {
-            mDownListener.onDownloadFail("下载地址错误");
+            mPathMap.put(url, STATE_Download_Fail);
+            downListener.onDownloadFail("下载地址错误");
         }
         toastMessage(context, context.getResources().getString(R.string.vigame_downloadstart));
     }
@@ -274,9 +281,9 @@ public class DownLoader {
                         appInfo.sourceDir = file.getAbsolutePath();
                         appInfo.publicSourceDir = file.getAbsolutePath();
                         appName = packageManager.getApplicationLabel(appInfo).toString();
-                        final BitmapDrawable icon = (BitmapDrawable) appInfo.loadIcon(packageManager);
+                        final Drawable icon = appInfo.loadIcon(packageManager);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && icon != null) {
-                            Icon icon1 = Icon.createWithBitmap(icon.getBitmap());
+                            Icon icon1 = Icon.createWithBitmap(toBitmap(icon));
                             mBuilder.setSmallIcon(icon1);
                         }
                     }
@@ -292,7 +299,7 @@ public class DownLoader {
                         uri = Uri.fromFile(file);
                         intent1.setDataAndType(uri, "application/vnd.android.package-archive");
                     }
-                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     mBuilder.setContentTitle(appName + context.getResources().getString(R.string.vigame_download_finished));
                     mBuilder.setContentIntent(pendingIntent);
                 }
@@ -354,7 +361,17 @@ public class DownLoader {
             info = pm.getApplicationInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return ((BitmapDrawable) pm.getApplicationIcon(info)).getBitmap();
+        return toBitmap(pm.getApplicationIcon(info));
+    }
+
+    private Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable)
+            return ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     public interface DownListener {

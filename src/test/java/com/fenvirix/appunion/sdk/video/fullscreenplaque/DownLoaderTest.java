@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,25 +48,11 @@ public class DownLoaderTest {
 
     private static final byte[] VIDEO_A = "first full screen video".getBytes(StandardCharsets.UTF_8);
     private static final byte[] VIDEO_B = "second full screen video".getBytes(StandardCharsets.UTF_8);
-    private static final byte[] APK = new byte[20000];
-
-    static {
-        for (int i = 0; i < APK.length; i++) APK[i] = (byte) i;
-    }
+    private static byte[] APK;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<>();
-    private final DownLoader.DownListener listener = new DownLoader.DownListener() {
-        @Override
-        public void onDownloadSuccess(String path) {
-            results.add(path);
-        }
-
-        @Override
-        public void onDownloadFail(String msg) {
-            results.add("fail: " + msg);
-        }
-    };
+    private final DownLoader.DownListener listener = listenerOf(results);
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
@@ -80,9 +68,9 @@ public class DownLoaderTest {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
-        // Robolectric's package manager doesn't take the app icon from the manifest as Android does
-        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
-                app.getDrawable(R.drawable.app_icon));
+        // the APK served is the one aapt made of this project; the app's icon is left as
+        // Robolectric's default, an adaptive icon as launchers have had since Android 8
+        APK = Files.readAllBytes(Paths.get("target", "resources.ap_"));
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -116,21 +104,35 @@ public class DownLoaderTest {
         server.stop(0);
     }
 
+    private static DownLoader.DownListener listenerOf(List<String> answers) {
+        return new DownLoader.DownListener() {
+            @Override
+            public void onDownloadSuccess(String path) {
+                answers.add(path);
+            }
+
+            @Override
+            public void onDownloadFail(String msg) {
+                answers.add("fail: " + msg);
+            }
+        };
+    }
+
     private String download(String path, int type) {
         int before = results.size();
         DownLoader.getInstance().downLod(app, base + path, type, listener);
-        return awaitAnswer(before);
+        return awaitAnswer(results, before);
     }
 
     /** Waits for the download thread while the main looper runs what it posts. */
-    private String awaitAnswer(int before) {
+    private String awaitAnswer(List<String> answers, int before) {
         long end = System.currentTimeMillis() + 20000;
-        while (results.size() == before && System.currentTimeMillis() < end) {
+        while (answers.size() == before && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before + 1, results.size());
-        return results.get(before);
+        assertEquals(before + 1, answers.size());
+        return answers.get(before);
     }
 
     @Test
@@ -150,6 +152,10 @@ public class DownLoaderTest {
 
     @Test
     public void apkIsSavedNotifiedAndOfferedForInstall() throws Exception {
+        // the downloaded app's icon is an adaptive icon too
+        PackageManager packageManager = app.getPackageManager();
+        shadowOf(packageManager).addDrawableResolution(app.getPackageName(), R.drawable.app_icon,
+                packageManager.getApplicationIcon(app.getApplicationInfo()));
         String path = download("/app.apk", DownLoader.TYPE_Apk);
         assertEquals(app.getString(R.string.vigame_downloadstart), ShadowToast.getTextOfLatestToast());
         File file = new File(path);
@@ -187,7 +193,7 @@ public class DownLoaderTest {
         assertEquals(2, hits.get("/gone.mp4").get());
 
         DownLoader.getInstance().downLod(app, "no-scheme.mp4", DownLoader.TYPE_Video, listener);
-        String answer = awaitAnswer(2);
+        String answer = awaitAnswer(results, 2);
         assertTrue(answer, answer.startsWith("fail: 视频下载异常"));
     }
 
@@ -201,12 +207,18 @@ public class DownLoaderTest {
 
     @Test
     public void apkRequestedWhileDownloadingIsToasted() throws Exception {
-        DownLoader.getInstance().downLod(app, base + "/slow.apk", DownLoader.TYPE_Apk, listener);
-        DownLoader.getInstance().downLod(app, base + "/slow.apk", DownLoader.TYPE_Apk, listener);
+        List<String> apkResults = new ArrayList<>();
+        DownLoader.DownListener apkListener = listenerOf(apkResults);
+        DownLoader.getInstance().downLod(app, base + "/slow.apk", DownLoader.TYPE_Apk, apkListener);
+        DownLoader.getInstance().downLod(app, base + "/slow.apk", DownLoader.TYPE_Apk, apkListener);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.vigame_downloading), ShadowToast.getTextOfLatestToast());
-        assertTrue(results.isEmpty());
+        assertTrue(apkResults.isEmpty());
+
+        // a video asked for meanwhile is answered to its own listener, and so is the APK
+        assertArrayEquals(VIDEO_A, Files.readAllBytes(new File(download("/a.mp4", DownLoader.TYPE_Video)).toPath()));
         slowRelease.countDown();
-        assertArrayEquals(APK, Files.readAllBytes(new File(awaitAnswer(0)).toPath()));
+        assertArrayEquals(APK, Files.readAllBytes(new File(awaitAnswer(apkResults, 0)).toPath()));
+        assertEquals(1, results.size());
     }
 }
