@@ -91,19 +91,19 @@ public class DownLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File firstFile;
+                File videoDir;
                 if (context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) != null) {
-                    firstFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath(), "full_screen");
+                    videoDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath(), "full_screen");
                 } else {
-                    firstFile = new File(context.getCacheDir().getAbsolutePath(), "full_screen");
+                    videoDir = new File(context.getCacheDir().getAbsolutePath(), "full_screen");
                 }
-                if (!firstFile.exists() || videoTime != 0) {
-                    firstFile.mkdirs();
+                if (!videoDir.exists() || videoTime != 0) {
+                    videoDir.mkdirs();
                 } else {
-                    deleteFile(firstFile);
+                    deleteFile(videoDir);
                 }
 
-                File file = new File(firstFile.getAbsolutePath(), "video" + System.currentTimeMillis() + ".mp4");
+                File file = new File(videoDir.getAbsolutePath(), "video" + System.currentTimeMillis() + ".mp4");
                 try {
                     URL url1 = new URL(url);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url1.openConnection();
@@ -166,13 +166,13 @@ public class DownLoader {
                 @Override
                 public void run() {
                     try {
-                        File firstFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "apk");
-                        if (!firstFile.exists() || apkTime != 0) {
-                            firstFile.mkdirs();
+                        File apkDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "apk");
+                        if (!apkDir.exists() || apkTime != 0) {
+                            apkDir.mkdirs();
                         } else {
-                            deleteFile(firstFile);
+                            deleteFile(apkDir);
                         }
-                        File file = new File(firstFile.getAbsolutePath(), "app" + System.currentTimeMillis() + ".apk");
+                        File file = new File(apkDir.getAbsolutePath(), "app" + System.currentTimeMillis() + ".apk");
                         URL url1 = new URL(url);
                         HttpURLConnection httpURLConnection = (HttpURLConnection) url1.openConnection();
                         httpURLConnection.setConnectTimeout(30000);
@@ -246,9 +246,9 @@ public class DownLoader {
         String channelId = System.currentTimeMillis() / 1000 + "";
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel neChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
-            neChannel.setSound(null, null);
-            mNotificationManager.createNotificationChannel(neChannel);
+            final NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            mNotificationManager.createNotificationChannel(channel);
             mBuilder = new Notification.Builder(context, channelId).setTicker("App下载");
         } else {
             mBuilder = new Notification.Builder(context).setPriority(Notification.PRIORITY_MAX);
@@ -287,19 +287,19 @@ public class DownLoader {
                             mBuilder.setSmallIcon(icon1);
                         }
                     }
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri uri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         String authority = context.getPackageName() + ".videofileProvider";
                         uri = FileProvider.getUriForFile(context, authority, file);
-                        intent1.setDataAndType(uri, "application/vnd.android.package-archive");
+                        intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     } else {
                         uri = Uri.fromFile(file);
-                        intent1.setDataAndType(uri, "application/vnd.android.package-archive");
+                        intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     }
-                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     mBuilder.setContentTitle(appName + context.getResources().getString(R.string.vigame_download_finished));
                     mBuilder.setContentIntent(pendingIntent);
                 }
@@ -309,19 +309,19 @@ public class DownLoader {
     }
 
     final void installAPK(Context context, File file) {
-        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String authority = context.getPackageName() + ".videofileProvider";
             uri = FileProvider.getUriForFile(context, authority, file);
-            intent1.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
             uri = Uri.fromFile(file);
-            intent1.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
         }
-        context.startActivity(intent1);
+        context.startActivity(intent);
     }
 
     private void toastMessage(Context context, String msg) {
@@ -344,8 +344,8 @@ public class DownLoader {
                         file.delete();
                         return;
                     }
-                    for (File file1 : files)
-                        deleteFile(file1);
+                    for (File child : files)
+                        deleteFile(child);
                 }
             }
         } catch (Exception e) {
