@@ -105,8 +105,7 @@ public class DownLoader {
 
                 File file = new File(videoDir.getAbsolutePath(), "video" + System.currentTimeMillis() + ".mp4");
                 try {
-                    URL url1 = new URL(url);
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                     httpURLConnection.setConnectTimeout(30000);
                     httpURLConnection.setReadTimeout(900000);
                     httpURLConnection.setDoInput(true);
@@ -173,8 +172,7 @@ public class DownLoader {
                             deleteFile(apkDir);
                         }
                         File file = new File(apkDir.getAbsolutePath(), "app" + System.currentTimeMillis() + ".apk");
-                        URL url1 = new URL(url);
-                        HttpURLConnection httpURLConnection = (HttpURLConnection) url1.openConnection();
+                        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                         httpURLConnection.setConnectTimeout(30000);
                         httpURLConnection.setReadTimeout(900000);
                         httpURLConnection.setDoInput(true);
@@ -195,7 +193,7 @@ public class DownLoader {
                             byte[] buf = new byte[8192];
                             while ((len = bufferedInputStream.read(buf)) != -1) {
                                 fileOutputStream.write(buf, 0, len);
-                                downloadedSize += Math.abs(len);
+                                downloadedSize += len;
                                 int per = fileLen > 0 ? (int) ((100L * downloadedSize) / fileLen) : 0;
                                 notifyProgress(context, per, notificationId, file);
                             }
@@ -258,8 +256,7 @@ public class DownLoader {
                 .setContentText(context.getResources().getString(R.string.vigame_download_prgress) + "0%")
                 .setOngoing(true).setProgress(100, 0, false).setAutoCancel(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final Icon icon = Icon.createWithBitmap(getAppIconBitmap(context));
-            mBuilder.setSmallIcon(icon);
+            mBuilder.setSmallIcon(Icon.createWithBitmap(getAppIconBitmap(context)));
         } else {
             mBuilder.setSmallIcon(R.drawable.app_icon);
         }
@@ -283,8 +280,7 @@ public class DownLoader {
                         appName = packageManager.getApplicationLabel(appInfo).toString();
                         final Drawable icon = appInfo.loadIcon(packageManager);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && icon != null) {
-                            Icon icon1 = Icon.createWithBitmap(toBitmap(icon));
-                            mBuilder.setSmallIcon(icon1);
+                            mBuilder.setSmallIcon(Icon.createWithBitmap(toBitmap(icon)));
                         }
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
